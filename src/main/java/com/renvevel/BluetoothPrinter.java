@@ -49,7 +49,7 @@ public enum BluetoothPrinter {
      * Status Message.
      */
     public static final int MESSAGE_STATUS = 5;
-    private static final String NAME = "NGX-BTP";
+    static final String NAME = "NGX-BTP";
     /**
      * Paper-In event.
      */
