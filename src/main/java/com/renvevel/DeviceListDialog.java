@@ -46,7 +46,6 @@ public enum DeviceListDialog {
         } else {
             builder.setAdapter(pairedPrinters, (d, which) -> {
                 String entry = pairedPrinters.getItem(which);
-                d.dismiss();
                 BluetoothPrinter.clearDialogShown();
                 BluetoothPrinter.selectPrinter(BluetoothPrinter.INSTANCE,
                         entry.substring(entry.length() - ADDRESS_LENGTH));
