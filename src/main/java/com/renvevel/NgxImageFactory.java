@@ -73,18 +73,17 @@ final class NgxImageFactory {
             if (isFloydSteinburg) {
                 // Spread what this dot got wrong over the neighbours still to come.
                 int error = grey[i] - (black ? 0 : 255);
-                boolean lastRow = i + LINE_DOTS >= grey.length;
                 if (x + 1 < LINE_DOTS) {
                     grey[i + 1] += error * 7 / 16;
                 }
-                if (!lastRow && x > 0) {
-                    grey[i + LINE_DOTS - 1] += error * 3 / 16;
-                }
-                if (!lastRow) {
+                if (i + LINE_DOTS < grey.length) {
+                    if (x > 0) {
+                        grey[i + LINE_DOTS - 1] += error * 3 / 16;
+                    }
                     grey[i + LINE_DOTS] += error * 5 / 16;
-                }
-                if (!lastRow && x + 1 < LINE_DOTS) {
-                    grey[i + LINE_DOTS + 1] += error / 16;
+                    if (x + 1 < LINE_DOTS) {
+                        grey[i + LINE_DOTS + 1] += error / 16;
+                    }
                 }
             }
             // The padding right of the image stays white.
