@@ -924,6 +924,8 @@ public enum BluetoothPrinter {
             logoBuffer[2] = (byte) (imagex1 & 0xff);
             logoBuffer[3] = (byte) (imagey1 & 0xff);
             byte[] headerBuffer = new byte[4];
+            headerBuffer[0] = logoBuffer[0];
+            headerBuffer[1] = logoBuffer[1];
             headerBuffer[2] = logoBuffer[2];
             headerBuffer[3] = logoBuffer[3];
             byte[] targetBuffer = new byte[headerBuffer.length + sendPrinter.length];
@@ -938,7 +940,7 @@ public enum BluetoothPrinter {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            write(sendPrinter);
+            write(targetBuffer);
         }
 
         // Returns true whenever the checks passed and write was called.

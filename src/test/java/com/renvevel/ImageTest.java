@@ -138,7 +138,9 @@ public class ImageTest extends PrinterTestBase {
         byte[] data = new byte[32];
         Arrays.fill(data, (byte) 0x5A);
         assertTrue(printer.setLogo(16, 16, data));
-        assertArrayEquals(data, sentBytes());
+        byte[] sent = sentBytes();
+        assertArrayEquals(new byte[] {0x1B, 0x2A, 16, 8}, Arrays.copyOf(sent, 4));
+        assertArrayEquals(data, Arrays.copyOfRange(sent, 4, sent.length));
 
         int[][] badSizes = {{12, 16}, {16, 12}, {0, 16}, {16, 0}, {264, 16}, {16, 264}};
         for (int[] size : badSizes) {
