@@ -330,15 +330,15 @@ public enum BluetoothPrinter {
      * Return if a particular bluetooth name is acceptable for generating a
      * filtered list from the paired devices.
      *
-     * @param deviceName1
+     * @param deviceName
      *            Device Name of a particular paired device.
-     * @return {@code true}, if deviceName1 starts with "BTP" or "NDP"; {@code false},
-     *         if deviceName1 is either NULL or starts with neither
+     * @return {@code true}, if deviceName starts with "BTP" or "NDP"; {@code false},
+     *         if deviceName is either NULL or starts with neither
      */
-    static boolean isPrinterDeviceName(String deviceName1) {
+    static boolean isPrinterDeviceName(String deviceName) {
         // Prefix match using default-locale upper case. "btp-01" passes and a null name fails.
-        return (deviceName1 != null)
-                && (deviceName1.toUpperCase(Locale.getDefault()).startsWith("BTP") || deviceName1
+        return (deviceName != null)
+                && (deviceName.toUpperCase(Locale.getDefault()).startsWith("BTP") || deviceName
                 .toUpperCase(Locale.getDefault()).startsWith("NDP"));
     }
 
@@ -864,7 +864,7 @@ public enum BluetoothPrinter {
         } else {
             // Seven bytes: ESC '@', the hours as a 32-bit big-endian value, then the flag. For
             // example, 5 hours with switching on gives 1B 40 00 00 00 05 1B.
-            byte hh[] = new byte[] {(byte) 0x1B,
+            byte[] command = new byte[] {(byte) 0x1B,
                     (byte) 0x40,
                     (byte) (hoursAfterWhichAutoSwitchOffOccurs >> 24),
                     (byte) (hoursAfterWhichAutoSwitchOffOccurs >> 16),
@@ -872,8 +872,8 @@ public enum BluetoothPrinter {
                     (byte) hoursAfterWhichAutoSwitchOffOccurs,
                     (byte) (isSwitch ? 0x1B : 0x00)
             };
-            DebugLog.logTrace(DebugLog.bytesToHex(hh));
-            write(hh);
+            DebugLog.logTrace(DebugLog.bytesToHex(command));
+            write(command);
             setStatusMessage("Set Autoswitch off Time OK");
             return true;
         }
@@ -898,41 +898,41 @@ public enum BluetoothPrinter {
     /**
      * Sets Logo data.
      *
-     * @param imagex1     pixel-length along X-axis (8 to 255, multiple of 8).
-     * @param imagey1     pixel-length along Y-axis (8 to 255, multiple of 8).
-     * @param sendPrinter The logo data.
+     * @param imageWidth  pixel-length along X-axis (8 to 255, multiple of 8).
+     * @param imageHeight pixel-length along Y-axis (8 to 255, multiple of 8).
+     * @param logoData    The logo data.
      * @return {@code true}, if the image dimensions were valid and the data was
      *         sent; {@code false}, otherwise.
      */
-    public final boolean setLogo(int imagex1, int imagey1, byte[] sendPrinter) {
+    public final boolean setLogo(int imageWidth, int imageHeight, byte[] logoData) {
         DebugLog.logTrace();
         byte[] logoBuffer;
         // Both sides must be multiples of 8 from 8 to 255, which in practice means 8 to 248.
-        if (imagex1 > 0xff || imagex1 < 0x08 || imagex1 % 8 != 0) {
+        if (imageWidth > 0xff || imageWidth < 0x08 || imageWidth % 8 != 0) {
             return false;
-        } else if (imagey1 > 0xff || imagey1 <= 0x00 || imagey1 % 8 != 0) {
+        } else if (imageHeight > 0xff || imageHeight <= 0x00 || imageHeight % 8 != 0) {
             return false;
         } else if (getState() != STATE_CONNECTED) {
             setStatusMessage("Not connected to any bluetooth printer");
             return false;
         } else {
             // The height byte holds half the pixel height. For example, 64 becomes 32.
-            imagey1 /= 2;
+            imageHeight /= 2;
             logoBuffer = new byte[6];
             logoBuffer[0] = 0x1b;
             logoBuffer[1] = 0x2A;
-            logoBuffer[2] = (byte) (imagex1 & 0xff);
-            logoBuffer[3] = (byte) (imagey1 & 0xff);
+            logoBuffer[2] = (byte) (imageWidth & 0xff);
+            logoBuffer[3] = (byte) (imageHeight & 0xff);
             byte[] headerBuffer = new byte[4];
             headerBuffer[0] = logoBuffer[0];
             headerBuffer[1] = logoBuffer[1];
             headerBuffer[2] = logoBuffer[2];
             headerBuffer[3] = logoBuffer[3];
-            byte[] targetBuffer = new byte[headerBuffer.length + sendPrinter.length];
+            byte[] targetBuffer = new byte[headerBuffer.length + logoData.length];
             System.arraycopy(headerBuffer, 0, targetBuffer, 0,
                     headerBuffer.length);
-            System.arraycopy(sendPrinter, 0, targetBuffer, headerBuffer.length,
-                    sendPrinter.length);
+            System.arraycopy(logoData, 0, targetBuffer, headerBuffer.length,
+                    logoData.length);
 
             try {
                 // A 100 ms pause before writing. An interrupt is only logged.
@@ -1017,17 +1017,17 @@ public enum BluetoothPrinter {
             @SuppressWarnings("rawtypes")
             Class btP = Class.forName(BluetoothDevice.class.getCanonicalName());
             @SuppressWarnings("unchecked")
-            Method m = btP.getMethod("removeBond");
-            Iterator<BluetoothDevice> x = pairedDevices.iterator();
+            Method removeBond = btP.getMethod("removeBond");
+            Iterator<BluetoothDevice> iterator = pairedDevices.iterator();
 
-            while (x.hasNext()) {
-                BluetoothDevice device = x.next();
-                String DeviceName = device.getName();
-                DebugLog.logTrace("Device Name : " + DeviceName);
-                if (isPrinterDeviceName(DeviceName)) {
+            while (iterator.hasNext()) {
+                BluetoothDevice device = iterator.next();
+                String deviceName = device.getName();
+                DebugLog.logTrace("Device Name : " + deviceName);
+                if (isPrinterDeviceName(deviceName)) {
                     // If an invoke throws, pairings already removed stay removed, the remaining
                     // devices are skipped and false is returned.
-                    m.invoke(device);
+                    removeBond.invoke(device);
                     isBTP = true;
                     DebugLog.logTrace("Cleared Pairing");
                 }
