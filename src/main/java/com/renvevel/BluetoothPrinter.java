@@ -176,11 +176,11 @@ public enum BluetoothPrinter {
         keepRunning = false;
         // printImage only writes lineBuffer from index 4 on, so these headers last until the next
         // reset.
-        initCommand[0] = (byte) '\033'; // ESC
+        initCommand[0] = '\033'; // ESC
         initCommand[1] = '1';
         initCommand[2] = 0x00;
         initCommand[3] = 0x00;
-        lineBuffer[0] = (byte) '\033'; // ESC
+        lineBuffer[0] = '\033'; // ESC
         lineBuffer[1] = '1';
         lineBuffer[2] = '0';
         lineBuffer[3] = 0x00;
@@ -864,8 +864,8 @@ public enum BluetoothPrinter {
         } else {
             // Seven bytes: ESC '@', the hours as a 32-bit big-endian value, then the flag. For
             // example, 5 hours with switching on gives 1B 40 00 00 00 05 1B.
-            byte[] command = new byte[] {(byte) 0x1B,
-                    (byte) 0x40,
+            byte[] command = new byte[] {0x1B,
+                    0x40,
                     (byte) (hoursAfterWhichAutoSwitchOffOccurs >> 24),
                     (byte) (hoursAfterWhichAutoSwitchOffOccurs >> 16),
                     (byte) (hoursAfterWhichAutoSwitchOffOccurs >> 8),
@@ -974,8 +974,6 @@ public enum BluetoothPrinter {
         if (bmp == null) {
             return false;
         }
-        int tempImgWidth = bmp.getWidth();
-        int tempImgHeight = bmp.getHeight();
         byte[] binaryOrderedBmpData = NgxImageFactory.BinarizeImage(bmp, invertColors, isFloydSteinburg, threshold);
         byte[] revisedOrderedData = NgxImageFactory.reorderData(binaryOrderedBmpData);
         return printImage(revisedOrderedData);
@@ -1014,10 +1012,7 @@ public enum BluetoothPrinter {
         boolean isBTP = false;
         try {
             // removeBond is not part of the public SDK, so it is looked up by reflection.
-            @SuppressWarnings("rawtypes")
-            Class btP = Class.forName(BluetoothDevice.class.getCanonicalName());
-            @SuppressWarnings("unchecked")
-            Method removeBond = btP.getMethod("removeBond");
+            Method removeBond = BluetoothDevice.class.getMethod("removeBond");
             Iterator<BluetoothDevice> iterator = pairedDevices.iterator();
 
             while (iterator.hasNext()) {

@@ -99,7 +99,7 @@ final class NgxImageFactory {
         byte[] packed = new byte[data.length / 8];
         for (int i = 0; i < data.length; i++) {
             if (data[i] != 0) {
-                packed[i / 8] |= (byte) (0x80 >> (i % 8));
+                packed[i / 8] |= 0x80 >> (i % 8);
             }
         }
         return packed;
